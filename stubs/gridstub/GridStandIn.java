@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the grid server's SOAP web services that the panel calls: Welcome, DB, ReRun, ReRunAll and
+ * ReRunAllPending here, Result_en_sub and ResultParam in Result and ResultParam. It commands no grid: it
+ * answers from the users, grid jobs and subjobs of a data file, kept in memory and changed as each call asks.
+ * Start: GridStandIn port [data file, default stubs/grid.txt]; server-config.wsdd and the result files
+ * (results/, named by the subjob's uri) lie beside the data file.
+ */
 package gridstub;
 
 import java.io.File;
@@ -11,13 +18,6 @@ import java.util.Vector;
 import org.apache.axis.configuration.FileProvider;
 import org.apache.axis.transport.http.SimpleAxisServer;
 
-/**
- * Stand-in for the grid server's SOAP web services that the panel calls: Welcome, DB, ReRun, ReRunAll and
- * ReRunAllPending here, Result_en_sub and ResultParam in Result and ResultParam. It commands no grid: it
- * answers from the users, grid jobs and subjobs of a data file, kept in memory and changed as each call asks.
- * Start: GridStandIn port [data file, default stubs/grid.txt]; server-config.wsdd and the result files
- * (results/, named by the subjob's uri) lie beside the data file.
- */
 public class GridStandIn {
 
     /** Rows {username, pwd, key, First.Last}. */

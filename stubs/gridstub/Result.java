@@ -1,3 +1,4 @@
+/* Stand-in for the grid server's Result_en_sub service (see GridStandIn): one subjob's result file. */
 package gridstub;
 
 import java.io.File;
@@ -5,7 +6,6 @@ import java.io.File;
 import javax.activation.DataHandler;
 import javax.activation.FileDataSource;
 
-/** Stand-in for the grid server's Result_en_sub service (see GridStandIn): one subjob's result file. */
 public class Result {
 
     /** The result file of the user's subjob with that uri, which becomes retrieved (Y); null when there is none. */

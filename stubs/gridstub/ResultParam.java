@@ -1,3 +1,4 @@
+/* Stand-in for the grid server's ResultParam service (see GridStandIn): the result files of a grid job. */
 package gridstub;
 
 import java.io.File;
@@ -7,7 +8,6 @@ import java.util.List;
 import javax.activation.DataHandler;
 import javax.activation.FileDataSource;
 
-/** Stand-in for the grid server's ResultParam service (see GridStandIn): the result files of a grid job. */
 public class ResultParam {
 
     /** The files of the Done, not yet retrieved subjobs of the user's grid job with that url, in their order; they become retrieved (Y). Null when there are none. */

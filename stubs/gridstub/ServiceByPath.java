@@ -1,3 +1,4 @@
+/* Part of the grid server stand-in: sends a request for .../axis/GP/DB.jws to the service named DB.jws. */
 package gridstub;
 
 import org.apache.axis.AxisFault;
@@ -5,7 +6,6 @@ import org.apache.axis.Constants;
 import org.apache.axis.MessageContext;
 import org.apache.axis.handlers.BasicHandler;
 
-/** Part of the grid server stand-in: sends a request for .../axis/GP/DB.jws to the service named DB.jws. */
 public class ServiceByPath extends BasicHandler {
 
     public void invoke(MessageContext msgContext) throws AxisFault {
