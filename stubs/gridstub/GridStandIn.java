@@ -77,7 +77,7 @@ public class GridStandIn {
     }
 
     /** The subjobs of the grid job with that id, in their order. */
-    static List<String[]> subjobsOf(String id) {
+    public static List<String[]> subjobsOf(String id) {
         List<String[]> rows = new ArrayList<String[]>();
         for (String[] s : subjobs) {
             if (s[0].equals(id)) {

@@ -263,13 +263,9 @@ public class YattecMngParamTest {
         press("btnRefresh");
         assertEquals(4, rows("jList1").size());
         assertTrue(rows("jList1").get(3).startsWith(new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
-        String[] job = GridStandIn.jobs.get(3);
-        List<String[]> subjobs = new ArrayList<String[]>();
-        for (String[] s : GridStandIn.subjobs) {
-            if (s[0].equals(job[5])) {
-                assertEquals("Submitted N", s[3] + " " + s[4]);
-                subjobs.add(s);
-            }
+        List<String[]> subjobs = GridStandIn.subjobsOf(GridStandIn.jobs.get(3)[5]);
+        for (String[] s : subjobs) {
+            assertEquals("Submitted N", s[3] + " " + s[4]);
         }
         return subjobs;
     }
