@@ -313,8 +313,7 @@ public class YattecMngParam extends javax.swing.JPanel {
             int result = fileSaveChooser.showSaveDialog(this);
             if (result == JFileChooser.APPROVE_OPTION) {
                 File f = fileSaveChooser.getSelectedFile();
-                try {
-                    FileWriter fw = new FileWriter(f.toString());
+                try (FileWriter fw = new FileWriter(f.toString())) {
                     logPane.append("\n");
                     logPane.write(fw);
                     fw.close();
@@ -322,6 +321,8 @@ public class YattecMngParam extends javax.swing.JPanel {
                     logPane.setCaretPosition(logPane.getText().length() - 1);
                 } catch (Exception e) {
                     System.err.println(e);
+                    logPane.append("\nInformation could not be saved in: " + f.getName() + "\n");
+                    logPane.setCaretPosition(logPane.getText().length() - 1);
                 }
             }
 
@@ -422,6 +423,9 @@ public class YattecMngParam extends javax.swing.JPanel {
                                 logPane.setCaretPosition(logPane.getText().length() - 1);
                             }
                         } catch (Exception e) {
+                            logPane.append("\nNetwork Error.");
+                            logPane.setCaretPosition(logPane.getText().length() - 1);
+                            setCursor(null);
                         }
                     }
                 }
@@ -442,8 +446,8 @@ public class YattecMngParam extends javax.swing.JPanel {
                     btnResult.setEnabled(true);
                     btnDelete.setEnabled(true);
                     btnRerun.setEnabled(false);
-                    btnRerun1.setEnabled(true);
-                    btnRerun2.setEnabled(true);
+                    btnRerun1.setEnabled(false);
+                    btnRerun2.setEnabled(false);
                     txtStatus.setBackground(Color.WHITE);
                     txtStatus.setText("");
                     setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -512,6 +516,8 @@ public class YattecMngParam extends javax.swing.JPanel {
                                 }
                                 queue[i] = exit.elementAt(i)[4];
                             }
+                            btnRerun1.setEnabled(true);
+                            btnRerun2.setEnabled(true);
                             if (resent > 0) {
                                 logPane.append("\nSummary: The Total Number of Subjobs is " + exit.size() + " of which Submitted: " + sub + ", Waiting: " + wait + ", Ready: " + ready + ", Scheduled: " + sched + ", Running: " + runn + ", Done: " + done + ", Failed: " + (failed - resent) + " and RE-SENT: " + resent + ".");
                             } else {
@@ -717,6 +723,7 @@ public class YattecMngParam extends javax.swing.JPanel {
                                 ret = (javax.activation.DataHandler[]) call.invoke(new java.lang.Object[]{username, pwd, key, WSname, myurl});
                                 // Generating the name of the results file filename.
                                 if (ret != null) {
+                                    boolean saved = true;
                                     for (int i = 0; i < ret.length; i++) {
                                         try {
                                             String outname = "";
@@ -733,13 +740,18 @@ public class YattecMngParam extends javax.swing.JPanel {
                                             if (!f.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
                                                 continue;
                                             }
-                                            FileOutputStream fos = new FileOutputStream(f);
-                                            ret[i].writeTo(fos);
-                                            fos.close();
+                                            try (FileOutputStream fos = new FileOutputStream(f)) {
+                                                ret[i].writeTo(fos);
+                                            }
                                         } catch (Exception e) {
+                                            saved = false;
                                         }
                                     }
-                                    logPane.append("\n\nAll the file results for the Grid job: " + myurl + " have been saved in " + dir.getPath() + ".\n");
+                                    if (saved) {
+                                        logPane.append("\n\nAll the file results for the Grid job: " + myurl + " have been saved in " + dir.getPath() + ".\n");
+                                    } else {
+                                        logPane.append("\n\nSome of the file results for the Grid job: " + myurl + " could not be saved in " + dir.getPath() + ".\n");
+                                    }
                                     logPane.setCaretPosition(logPane.getText().length() - 1);
                                     listModeljobs.clear();
                                     listModeljobsSub.clear();
@@ -844,9 +856,9 @@ public class YattecMngParam extends javax.swing.JPanel {
                                 DataHandler ret = null;
                                 ret = (javax.activation.DataHandler) call.invoke(new java.lang.Object[]{username, pwd, key, WSname, myuri});
                                 try {
-                                    FileOutputStream fos = new FileOutputStream(f);
-                                    ret.writeTo(fos);
-                                    fos.close();
+                                    try (FileOutputStream fos = new FileOutputStream(f)) {
+                                        ret.writeTo(fos);
+                                    }
                                     if (f.length() > 0) {
                                         btnDelete.setEnabled(false);
                                         btnResult.setEnabled(false);
@@ -862,6 +874,8 @@ public class YattecMngParam extends javax.swing.JPanel {
                                     }
 
                                 } catch (Exception e) {
+                                    logPane.append("\n\nThe results for the Subjob " + suburl[jList2.getSelectedIndex()] + " could not be saved in " + f.getName() + ".\n");
+                                    logPane.setCaretPosition(logPane.getText().length() - 1);
                                 }
                             } catch (Exception e) {
                                 logPane.append("\nNetwork Error.");
@@ -920,12 +934,12 @@ public class YattecMngParam extends javax.swing.JPanel {
                                 logPane.setCaretPosition(logPane.getText().length() - 1);
                             } else {
                                 btnDelete.setEnabled(false);
+                                logPane.append("\nThe selected Subjob has been re-scheduled on: " + data[1].trim() + " as: " + data[0]);
+                                logPane.setCaretPosition(logPane.getText().length() - 1);
                             }
                             btnResult.setEnabled(false);
                             btnResult2.setEnabled(false);
                             btnRerun.setEnabled(false);
-                            logPane.append("\nThe selected Subjob has been re-scheduled on: " + data[1].trim() + " as: " + data[0]);
-                            logPane.setCaretPosition(logPane.getText().length() - 1);
                         } catch (Exception e) {
                             logPane.append("\nNetwork Error.");
                             logPane.setCaretPosition(logPane.getText().length() - 1);

@@ -239,6 +239,21 @@ public class YattecMngParamTest {
     }
 
     @Test
+    public void resultsThatCannotBeWrittenAreReported() throws Exception {
+        File dir = tmp.newFolder();
+        new File(dir, "pes-01.tar.gz").mkdir();
+        press("btnRefresh");
+        select("jList1", 0);
+        select("jList2", 3);
+        press("btnResult2", JOptionPane.YES_OPTION, tmp.newFolder("h2o.tar.gz"));
+        assertTrue(text("logPane").endsWith("\n\nThe results for the Subjob https://lb.grid.local:9000/pes-04 could not be saved in h2o.tar.gz.\n"));
+        press("btnRefresh");
+        select("jList1", 0);
+        press("btnResult", JOptionPane.YES_OPTION, dir);
+        assertTrue(text("logPane").endsWith("\n\nSome of the file results for the Grid job: https://lb.grid.local:9000/pes-scan-h2o could not be saved in " + dir.getPath() + ".\n"));
+    }
+
+    @Test
     public void reSendReschedulesTheSubjob() throws Exception {
         press("btnRefresh");
         select("jList1", 0);
