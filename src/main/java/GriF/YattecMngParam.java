@@ -412,7 +412,7 @@ public class YattecMngParam extends javax.swing.JPanel {
                                 url = new String[exit.size()];
                                 status = new String[exit.size()];
                                 for (int i = 0; i < exit.size(); i++) {
-                                    listModeljobs.addElement(((String) exit.elementAt(i)[0]).substring(0, 19) + ' ' + "->" + ' ' + exit.elementAt(i)[1]);
+                                    listModeljobs.addElement(exit.elementAt(i)[0].substring(0, 19) + ' ' + "->" + ' ' + exit.elementAt(i)[1]);
                                     jList1.setModel(listModeljobs);
                                     url[i] = exit.elementAt(i)[1];
                                     status[i] = exit.elementAt(i)[2];
@@ -482,8 +482,7 @@ public class YattecMngParam extends javax.swing.JPanel {
                             retrieved = new String[exit.size()];
                             queue = new String[exit.size()];
                             for (int i = 0; i < exit.size(); i++) {
-                                int num = 0;
-                                num = i + 1;
+                                int num = i + 1;
                                 listModeljobsSub.addElement(exit.elementAt(i)[0] + ' ' + "[" + num + '/' + exit.size() + "]" + ' ' + "at: " + exit.elementAt(i)[4]);
                                 jList2.setModel(listModeljobsSub);
                                 suburl[i] = exit.elementAt(i)[0];
@@ -589,7 +588,7 @@ public class YattecMngParam extends javax.swing.JPanel {
                     url = new String[exit.size()];
                     status = new String[exit.size()];
                     for (int i = 0; i < exit.size(); i++) {
-                        listModeljobs.addElement(((String) exit.elementAt(i)[0]).substring(0, 19) + ' ' + "->" + ' ' + exit.elementAt(i)[1]);
+                        listModeljobs.addElement(exit.elementAt(i)[0].substring(0, 19) + ' ' + "->" + ' ' + exit.elementAt(i)[1]);
                         jList1.setModel(listModeljobs);
                         url[i] = exit.elementAt(i)[1];
                         status[i] = exit.elementAt(i)[2];
@@ -647,7 +646,7 @@ public class YattecMngParam extends javax.swing.JPanel {
                                     url = new String[exit.size()];
                                     status = new String[exit.size()];
                                     for (int i = 0; i < exit.size(); i++) {
-                                        listModeljobs.addElement(((String) exit.elementAt(i)[0]).substring(0, 19) + ' ' + "->" + ' ' + exit.elementAt(i)[1]);
+                                        listModeljobs.addElement(exit.elementAt(i)[0].substring(0, 19) + ' ' + "->" + ' ' + exit.elementAt(i)[1]);
                                         jList1.setModel(listModeljobs);
                                         url[i] = exit.elementAt(i)[1];
                                         status[i] = exit.elementAt(i)[2];
@@ -686,8 +685,7 @@ public class YattecMngParam extends javax.swing.JPanel {
                                     retrieved = new String[exit.size()];
                                     queue = new String[exit.size()];
                                     for (int i = 0; i < exit.size(); i++) {
-                                        int num = 0;
-                                        num = i + 1;
+                                        int num = i + 1;
                                         listModeljobsSub.addElement(exit.elementAt(i)[0] + ' ' + "[" + num + '/' + exit.size() + "]" + ' ' + "at: " + exit.elementAt(i)[4]);
                                         jList2.setModel(listModeljobsSub);
                                         suburl[i] = exit.elementAt(i)[0];
@@ -719,8 +717,7 @@ public class YattecMngParam extends javax.swing.JPanel {
                                 call.addParameter("WSname", org.apache.axis.encoding.XMLType.XSD_STRING, javax.xml.rpc.ParameterMode.IN);
                                 call.addParameter("url", org.apache.axis.encoding.XMLType.XSD_STRING, javax.xml.rpc.ParameterMode.IN);
 
-                                DataHandler[] ret = null;
-                                ret = (javax.activation.DataHandler[]) call.invoke(new java.lang.Object[]{username, pwd, key, WSname, myurl});
+                                DataHandler[] ret = (DataHandler[]) call.invoke(new java.lang.Object[]{username, pwd, key, WSname, myurl});
                                 // Generating the name of the results file filename.
                                 if (ret != null) {
                                     boolean saved = true;
@@ -853,8 +850,7 @@ public class YattecMngParam extends javax.swing.JPanel {
                                 call.addParameter("WSname", org.apache.axis.encoding.XMLType.XSD_STRING, javax.xml.rpc.ParameterMode.IN);
                                 call.addParameter("uri", org.apache.axis.encoding.XMLType.XSD_STRING, javax.xml.rpc.ParameterMode.IN);
 
-                                DataHandler ret = null;
-                                ret = (javax.activation.DataHandler) call.invoke(new java.lang.Object[]{username, pwd, key, WSname, myuri});
+                                DataHandler ret = (DataHandler) call.invoke(new java.lang.Object[]{username, pwd, key, WSname, myuri});
                                 try {
                                     try (FileOutputStream fos = new FileOutputStream(f)) {
                                         ret.writeTo(fos);
@@ -962,10 +958,9 @@ public class YattecMngParam extends javax.swing.JPanel {
         
             setCursor(null);
             if (!jList1.isSelectionEmpty()) {
-                String mydate = "";
                 Calendar cal = Calendar.getInstance();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-                mydate = sdf.format(cal.getTime());
+                String mydate = sdf.format(cal.getTime());
                 int res2 = JOptionPane.showConfirmDialog(null, "This operation will re-schedule all your failed Subjobs by creating a new Grid Job.\n Do you want to proceed?", "Re-scheduling Grid Subjobs...", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
                 if (res2 == JOptionPane.OK_OPTION) {
                     String myuri = uri[0];
@@ -989,7 +984,6 @@ public class YattecMngParam extends javax.swing.JPanel {
                         call.setReturnType(org.apache.axis.encoding.XMLType.XSD_ANYTYPE);
 
                         String exit = (String) call.invoke(new java.lang.Object[]{username, mydate, pwd, key, myuri, WSname});
-                        String[] data = exit.split(" ");
                         if (exit.equals("NOT OK")) {
                             run = false;
                             logPane.setText("\nMITM. You have been logged.");
@@ -1025,10 +1019,9 @@ public class YattecMngParam extends javax.swing.JPanel {
         
             setCursor(null);
             if (!jList1.isSelectionEmpty()) {
-                String mydate = "";
                 Calendar cal = Calendar.getInstance();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-                mydate = sdf.format(cal.getTime());
+                String mydate = sdf.format(cal.getTime());
                 int res2 = JOptionPane.showConfirmDialog(null, "This operation will re-schedule all your pending Subjobs by creating a new Grid Job.\n Do you want to proceed?", "Re-scheduling Grid Subjobs...", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
                 if (res2 == JOptionPane.OK_OPTION) {
                     String myuri = uri[0];
@@ -1051,7 +1044,6 @@ public class YattecMngParam extends javax.swing.JPanel {
                         call.setReturnType(org.apache.axis.encoding.XMLType.XSD_ANYTYPE);
 
                         String exit = (String) call.invoke(new java.lang.Object[]{username, mydate, pwd, key, myuri, WSname});
-                        String[] data = exit.split(" ");
                         if (exit.equals("NOT OK")) {
                             run = false;
                             logPane.setText("\nMITM. You have been logged.");
