@@ -120,7 +120,7 @@ public class YattecMngParam extends javax.swing.JPanel {
         setPreferredSize(new java.awt.Dimension(850, 525));
         setLayout(null);
 
-        btnExit.setFont(new java.awt.Font("Monospaced", 0, 11));
+        btnExit.setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 11));
         btnExit.setText("Logout");
         btnExit.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -130,13 +130,13 @@ public class YattecMngParam extends javax.swing.JPanel {
         add(btnExit);
         btnExit.setBounds(740, 30, 90, 29);
 
-        jLabel4.setFont(new java.awt.Font("Monospaced", 0, 14)); // NOI18N
+        jLabel4.setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 14)); // NOI18N
         jLabel4.setIcon(new javax.swing.ImageIcon(getClass().getResource("/Images/client.png"))); // NOI18N
         jLabel4.setText("Signed in as:");
         add(jLabel4);
         jLabel4.setBounds(30, 10, 160, 50);
 
-        lblName1.setFont(new java.awt.Font("Monospaced", 1, 14)); // NOI18N
+        lblName1.setFont(new java.awt.Font("Monospaced", java.awt.Font.BOLD, 14)); // NOI18N
         add(lblName1);
         lblName1.setBounds(200, 10, 230, 50);
         add(jSeparator1);
@@ -145,12 +145,12 @@ public class YattecMngParam extends javax.swing.JPanel {
         jPanel1.setBorder(new javax.swing.border.MatteBorder(null));
         jPanel1.setLayout(null);
 
-        jLabel5.setFont(new java.awt.Font("Monospaced", 1, 16)); // NOI18N
+        jLabel5.setFont(new java.awt.Font("Monospaced", java.awt.Font.BOLD, 16)); // NOI18N
         jLabel5.setText("Information:");
         jPanel1.add(jLabel5);
         jLabel5.setBounds(10, 290, 120, 17);
 
-        btnSave.setFont(new java.awt.Font("Monospaced", 0, 11));
+        btnSave.setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 11));
         btnSave.setText("Save");
         btnSave.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -160,8 +160,8 @@ public class YattecMngParam extends javax.swing.JPanel {
         jPanel1.add(btnSave);
         btnSave.setBounds(720, 380, 90, 29);
 
-        btnRefresh.setFont(new java.awt.Font("Monospaced", 1, 14)); // NOI18N
-        btnRefresh.setForeground(new java.awt.Color(255, 0, 0));
+        btnRefresh.setFont(new java.awt.Font("Monospaced", java.awt.Font.BOLD, 14)); // NOI18N
+        btnRefresh.setForeground(Color.RED);
         btnRefresh.setText("Refresh");
         btnRefresh.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -174,7 +174,7 @@ public class YattecMngParam extends javax.swing.JPanel {
         jScrollPane2.setMinimumSize(new java.awt.Dimension(26, 26));
 
         logPane.setEditable(false);
-        logPane.setFont(new java.awt.Font("Monospaced", 1, 11)); // NOI18N
+        logPane.setFont(new java.awt.Font("Monospaced", java.awt.Font.BOLD, 11)); // NOI18N
         logPane.setLineWrap(true);
         logPane.setRows(8);
         logPane.setTabSize(1000);
@@ -185,8 +185,8 @@ public class YattecMngParam extends javax.swing.JPanel {
         jPanel1.add(jScrollPane2);
         jScrollPane2.setBounds(10, 308, 700, 102);
 
-        btnDelete.setFont(new java.awt.Font("Monospaced", 1, 14)); // NOI18N
-        btnDelete.setForeground(new java.awt.Color(255, 0, 0));
+        btnDelete.setFont(new java.awt.Font("Monospaced", java.awt.Font.BOLD, 14)); // NOI18N
+        btnDelete.setForeground(Color.RED);
         btnDelete.setText("Delete");
         btnDelete.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -196,7 +196,7 @@ public class YattecMngParam extends javax.swing.JPanel {
         jPanel1.add(btnDelete);
         btnDelete.setBounds(720, 50, 90, 40);
 
-        btnClear.setFont(new java.awt.Font("Monospaced", 0, 11));
+        btnClear.setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 11));
         btnClear.setText("Clear");
         btnClear.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -228,8 +228,8 @@ public class YattecMngParam extends javax.swing.JPanel {
         jPanel1.add(jScrollPane1);
         jScrollPane1.setBounds(10, 10, 600, 120);
 
-        btnResult.setFont(new java.awt.Font("Monospaced", 1, 14)); // NOI18N
-        btnResult.setForeground(new java.awt.Color(255, 0, 0));
+        btnResult.setFont(new java.awt.Font("Monospaced", java.awt.Font.BOLD, 14)); // NOI18N
+        btnResult.setForeground(Color.RED);
         btnResult.setText("Get All");
         btnResult.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -258,8 +258,8 @@ public class YattecMngParam extends javax.swing.JPanel {
         jPanel1.add(jLabel1);
         jLabel1.setBounds(730, 134, 70, 16);
 
-        btnResult2.setFont(new java.awt.Font("Monospaced", 1, 14)); // NOI18N
-        btnResult2.setForeground(new java.awt.Color(255, 0, 0));
+        btnResult2.setFont(new java.awt.Font("Monospaced", java.awt.Font.BOLD, 14)); // NOI18N
+        btnResult2.setForeground(Color.RED);
         btnResult2.setText("Get It");
         btnResult2.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -269,8 +269,8 @@ public class YattecMngParam extends javax.swing.JPanel {
         jPanel1.add(btnResult2);
         btnResult2.setBounds(720, 180, 90, 40);
 
-        btnRerun.setFont(new java.awt.Font("Monospaced", 1, 14)); // NOI18N
-        btnRerun.setForeground(new java.awt.Color(255, 0, 0));
+        btnRerun.setFont(new java.awt.Font("Monospaced", java.awt.Font.BOLD, 14)); // NOI18N
+        btnRerun.setForeground(Color.RED);
         btnRerun.setText("Re-Send");
         btnRerun.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -280,8 +280,8 @@ public class YattecMngParam extends javax.swing.JPanel {
         jPanel1.add(btnRerun);
         btnRerun.setBounds(720, 220, 90, 40);
 
-        btnRerun1.setFont(new java.awt.Font("Monospaced", 1, 14)); // NOI18N
-        btnRerun1.setForeground(new java.awt.Color(255, 0, 0));
+        btnRerun1.setFont(new java.awt.Font("Monospaced", java.awt.Font.BOLD, 14)); // NOI18N
+        btnRerun1.setForeground(Color.RED);
         btnRerun1.setText("<html><body><center>All<br/>Failed</body></html>");
         btnRerun1.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
         btnRerun1.addActionListener(new java.awt.event.ActionListener() {
@@ -292,8 +292,8 @@ public class YattecMngParam extends javax.swing.JPanel {
         jPanel1.add(btnRerun1);
         btnRerun1.setBounds(720, 260, 90, 40);
 
-        btnRerun2.setFont(new java.awt.Font("Monospaced", 1, 14)); // NOI18N
-        btnRerun2.setForeground(new java.awt.Color(255, 0, 0));
+        btnRerun2.setFont(new java.awt.Font("Monospaced", java.awt.Font.BOLD, 14)); // NOI18N
+        btnRerun2.setForeground(Color.RED);
         btnRerun2.setText("<html><body><center>All<br/>Pending</body></html>");
         btnRerun2.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
         btnRerun2.addActionListener(new java.awt.event.ActionListener() {
