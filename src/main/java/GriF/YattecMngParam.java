@@ -349,7 +349,7 @@ public class YattecMngParam extends javax.swing.JPanel {
                     setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                     Task task = new Task();
                     task.execute();
-                    WSname = ("DB:Delete");
+                    WSname = "DB:Delete";
                     try {
                         org.apache.axis.client.Service service = new org.apache.axis.client.Service();
                         org.apache.axis.client.Call call = (org.apache.axis.client.Call) service.createCall();
@@ -412,7 +412,7 @@ public class YattecMngParam extends javax.swing.JPanel {
                                 url = new String[exit.size()];
                                 status = new String[exit.size()];
                                 for (int i = 0; i < exit.size(); i++) {
-                                    listModeljobs.addElement(exit.elementAt(i)[0].substring(0, 19) + ' ' + "->" + ' ' + exit.elementAt(i)[1]);
+                                    listModeljobs.addElement(exit.elementAt(i)[0].substring(0, 19) + " -> " + exit.elementAt(i)[1]);
                                     jList1.setModel(listModeljobs);
                                     url[i] = exit.elementAt(i)[1];
                                     status[i] = exit.elementAt(i)[2];
@@ -483,7 +483,7 @@ public class YattecMngParam extends javax.swing.JPanel {
                             queue = new String[exit.size()];
                             for (int i = 0; i < exit.size(); i++) {
                                 int num = i + 1;
-                                listModeljobsSub.addElement(exit.elementAt(i)[0] + ' ' + "[" + num + '/' + exit.size() + "]" + ' ' + "at: " + exit.elementAt(i)[4]);
+                                listModeljobsSub.addElement(exit.elementAt(i)[0] + " [" + num + "/" + exit.size() + "] at: " + exit.elementAt(i)[4]);
                                 jList2.setModel(listModeljobsSub);
                                 suburl[i] = exit.elementAt(i)[0];
                                 uri[i] = exit.elementAt(i)[1];
@@ -547,7 +547,7 @@ public class YattecMngParam extends javax.swing.JPanel {
     private void btnRefreshActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_btnRefreshActionPerformed
         
             setCursor(null);
-            WSname = ("DB:RefreshParam");
+            WSname = "DB:RefreshParam";
             // Cleaning.
             listModeljobs.clear();
             listModeljobsSub.clear();
@@ -588,7 +588,7 @@ public class YattecMngParam extends javax.swing.JPanel {
                     url = new String[exit.size()];
                     status = new String[exit.size()];
                     for (int i = 0; i < exit.size(); i++) {
-                        listModeljobs.addElement(exit.elementAt(i)[0].substring(0, 19) + ' ' + "->" + ' ' + exit.elementAt(i)[1]);
+                        listModeljobs.addElement(exit.elementAt(i)[0].substring(0, 19) + " -> " + exit.elementAt(i)[1]);
                         jList1.setModel(listModeljobs);
                         url[i] = exit.elementAt(i)[1];
                         status[i] = exit.elementAt(i)[2];
@@ -646,7 +646,7 @@ public class YattecMngParam extends javax.swing.JPanel {
                                     url = new String[exit.size()];
                                     status = new String[exit.size()];
                                     for (int i = 0; i < exit.size(); i++) {
-                                        listModeljobs.addElement(exit.elementAt(i)[0].substring(0, 19) + ' ' + "->" + ' ' + exit.elementAt(i)[1]);
+                                        listModeljobs.addElement(exit.elementAt(i)[0].substring(0, 19) + " -> " + exit.elementAt(i)[1]);
                                         jList1.setModel(listModeljobs);
                                         url[i] = exit.elementAt(i)[1];
                                         status[i] = exit.elementAt(i)[2];
@@ -686,7 +686,7 @@ public class YattecMngParam extends javax.swing.JPanel {
                                     queue = new String[exit.size()];
                                     for (int i = 0; i < exit.size(); i++) {
                                         int num = i + 1;
-                                        listModeljobsSub.addElement(exit.elementAt(i)[0] + ' ' + "[" + num + '/' + exit.size() + "]" + ' ' + "at: " + exit.elementAt(i)[4]);
+                                        listModeljobsSub.addElement(exit.elementAt(i)[0] + " [" + num + "/" + exit.size() + "] at: " + exit.elementAt(i)[4]);
                                         jList2.setModel(listModeljobsSub);
                                         suburl[i] = exit.elementAt(i)[0];
                                         uri[i] = exit.elementAt(i)[1];
@@ -701,7 +701,7 @@ public class YattecMngParam extends javax.swing.JPanel {
                                 setCursor(null);
                             }
                             // Retrieving.
-                            WSname = ("ResultParam");
+                            WSname = "ResultParam";
                             try {
                                 org.apache.axis.client.Service service = new org.apache.axis.client.Service();
                                 org.apache.axis.client.Call call = (org.apache.axis.client.Call) service.createCall();
@@ -831,7 +831,7 @@ public class YattecMngParam extends javax.swing.JPanel {
                         File f = fileResultChooser.getSelectedFile();
                         if (f.getName().endsWith(ext.trim())) {
                             String myuri = uri[jList2.getSelectedIndex()];
-                            WSname = ("Result-En-Sub");
+                            WSname = "Result-En-Sub";
                             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                             Task task = new Task();
                             task.execute();
@@ -905,7 +905,7 @@ public class YattecMngParam extends javax.swing.JPanel {
                     int res = JOptionPane.showConfirmDialog(null, "This operation will re-schedule your Subjob.\n Do you want to proceed?", "Re-scheduling Grid Subjobs...", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
                     if (res == JOptionPane.OK_OPTION) {
                         String myuri = uri[jList2.getSelectedIndex()];
-                        WSname = ("ReRun");
+                        WSname = "ReRun";
                         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                         Task task = new Task();
                         task.execute();
@@ -965,7 +965,7 @@ public class YattecMngParam extends javax.swing.JPanel {
                 if (res2 == JOptionPane.OK_OPTION) {
                     String myuri = uri[0];
                     System.out.println("myuri: " + myuri);
-                    WSname = ("ReRunAll");
+                    WSname = "ReRunAll";
                     setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                     Task task = new Task();
                     task.execute();
@@ -1025,7 +1025,7 @@ public class YattecMngParam extends javax.swing.JPanel {
                 int res2 = JOptionPane.showConfirmDialog(null, "This operation will re-schedule all your pending Subjobs by creating a new Grid Job.\n Do you want to proceed?", "Re-scheduling Grid Subjobs...", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
                 if (res2 == JOptionPane.OK_OPTION) {
                     String myuri = uri[0];
-                    WSname = ("ReRunAllPending");
+                    WSname = "ReRunAllPending";
                     setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                     Task task = new Task();
                     task.execute();
@@ -1078,7 +1078,7 @@ public class YattecMngParam extends javax.swing.JPanel {
     private void initialize() {
         
             try {
-                WSname = ("Welcome");
+                WSname = "Welcome";
                 org.apache.axis.client.Service service = new org.apache.axis.client.Service();
                 org.apache.axis.client.Call call = (org.apache.axis.client.Call) service.createCall();
 
