@@ -31,8 +31,8 @@ public class YattecMngParam extends javax.swing.JPanel {
     private String endpoint_result = "";
     private String endpoint_result_param = "";
     private String endpoint_rerun = "";
-    private String endpoint_rerun2 = "";
-    private String endpoint_rerun3 = "";
+    private String endpoint_rerun_all = "";
+    private String endpoint_rerun_all_pending = "";
     private JFileChooser fileSaveChooser = new JFileChooser(System.getProperty("user.dir"));
     private JFileChooser fileResultChooser = new JFileChooser(System.getProperty("user.dir"));
     private JFileChooser dirResultChooser = new JFileChooser(System.getProperty("."));
@@ -61,8 +61,8 @@ public class YattecMngParam extends javax.swing.JPanel {
     this.endpoint_result = "http://" + endpoint +  "/axis/GP/Result_en_sub.jws";
     this.endpoint_result_param = "http://" + endpoint +  "/axis/GP/ResultParam.jws"; 
     this.endpoint_rerun = "http://" + endpoint +  "/axis/GP/ReRun.jws";
-    this.endpoint_rerun2 = "http://" + endpoint +  "/axis/GP/ReRunAll.jws";
-    this.endpoint_rerun3 = "http://" + endpoint +  "/axis/GP/ReRunAllPending.jws";
+    this.endpoint_rerun_all = "http://" + endpoint +  "/axis/GP/ReRunAll.jws";
+    this.endpoint_rerun_all_pending = "http://" + endpoint +  "/axis/GP/ReRunAllPending.jws";
 
         initComponents();
 
@@ -961,8 +961,8 @@ public class YattecMngParam extends javax.swing.JPanel {
                 Calendar cal = Calendar.getInstance();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                 String mydate = sdf.format(cal.getTime());
-                int res2 = JOptionPane.showConfirmDialog(null, "This operation will re-schedule all your failed Subjobs by creating a new Grid Job.\n Do you want to proceed?", "Re-scheduling Grid Subjobs...", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-                if (res2 == JOptionPane.OK_OPTION) {
+                int res = JOptionPane.showConfirmDialog(null, "This operation will re-schedule all your failed Subjobs by creating a new Grid Job.\n Do you want to proceed?", "Re-scheduling Grid Subjobs...", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
+                if (res == JOptionPane.OK_OPTION) {
                     String myuri = uri[0];
                     System.out.println("myuri: " + myuri);
                     WSname = "ReRunAll";
@@ -973,7 +973,7 @@ public class YattecMngParam extends javax.swing.JPanel {
                         org.apache.axis.client.Service service = new org.apache.axis.client.Service();
                         org.apache.axis.client.Call call = (org.apache.axis.client.Call) service.createCall();
                         call.setTimeout(new Integer(0));
-                        call.setTargetEndpointAddress(new java.net.URL(endpoint_rerun2));
+                        call.setTargetEndpointAddress(new java.net.URL(endpoint_rerun_all));
                         call.setOperationName("rerunall");
                         call.addParameter("username", org.apache.axis.encoding.XMLType.XSD_STRING, javax.xml.rpc.ParameterMode.IN);
                         call.addParameter("date", org.apache.axis.encoding.XMLType.XSD_STRING, javax.xml.rpc.ParameterMode.IN);
@@ -1022,8 +1022,8 @@ public class YattecMngParam extends javax.swing.JPanel {
                 Calendar cal = Calendar.getInstance();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                 String mydate = sdf.format(cal.getTime());
-                int res2 = JOptionPane.showConfirmDialog(null, "This operation will re-schedule all your pending Subjobs by creating a new Grid Job.\n Do you want to proceed?", "Re-scheduling Grid Subjobs...", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-                if (res2 == JOptionPane.OK_OPTION) {
+                int res = JOptionPane.showConfirmDialog(null, "This operation will re-schedule all your pending Subjobs by creating a new Grid Job.\n Do you want to proceed?", "Re-scheduling Grid Subjobs...", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
+                if (res == JOptionPane.OK_OPTION) {
                     String myuri = uri[0];
                     WSname = "ReRunAllPending";
                     setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -1033,7 +1033,7 @@ public class YattecMngParam extends javax.swing.JPanel {
                         org.apache.axis.client.Service service = new org.apache.axis.client.Service();
                         org.apache.axis.client.Call call = (org.apache.axis.client.Call) service.createCall();
                         call.setTimeout(new Integer(0));
-                        call.setTargetEndpointAddress(new java.net.URL(endpoint_rerun3));
+                        call.setTargetEndpointAddress(new java.net.URL(endpoint_rerun_all_pending));
                         call.setOperationName("rerunallpending");
                         call.addParameter("username", org.apache.axis.encoding.XMLType.XSD_STRING, javax.xml.rpc.ParameterMode.IN);
                         call.addParameter("date", org.apache.axis.encoding.XMLType.XSD_STRING, javax.xml.rpc.ParameterMode.IN);
